@@ -1,0 +1,58 @@
+package com.belvavex.music.pservices.appwidgets;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+
+import com.utility.DebugLog;
+
+import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
+
+/**
+ * Configuration dialog for AppWidget_4x5, with the big layout and widget name.
+ */
+public class Act_4x5_DialogBlurActivity extends DialogBlurActivity {
+
+  @Override
+  protected int[] getWidgetSizes() {
+    return new int[] {
+        250, 350, 4
+    };
+  }
+
+  @Override
+  protected void scheduleWidgetUpdate() {
+    // The no-argument Handler binds to the calling thread's Looper, so the update runs 50 ms later
+    // on that thread.
+    new Handler().postDelayed(() -> {
+      try {
+        // This first broadcast covers only this appWidgetId. Because of
+        // FLAG_RECEIVER_REGISTERED_ONLY, only receivers registered at runtime get it.
+        Intent updateIntent = new Intent("equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.appwidgetupdate");
+        updateIntent.putExtra("equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteurapp_widget_name", "app_widget_big_4x5");
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+        updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        context.sendBroadcast(updateIntent);
+        // Second broadcast, sent straight to the provider with every id it currently has. It is
+        // skipped when there are none.
+        Intent intent = new Intent(context, AppWidget_4x5.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidget_4x5.class));
+        if (ids != null && ids.length > 0) {
+          intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+          context.sendBroadcast(intent);
+        }
+      } catch (Exception e) {
+        DebugLog.loge(e);
+      }
+    }, 50);
+  }
+
+
+  @Override
+  protected int getLayoutResId() {
+    return R.layout.bakaza_app_widget_big;
+  }
+}
