@@ -13,7 +13,6 @@ import com.belvavex.music.data.local.store.PlayerPreferences;
 import com.belvavex.music.pservices.playback.Playback;
 import com.belvavex.music.pservices.settings.PlaybackSettings;
 import com.belvavex.music.utils.TimeFormat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
 
@@ -373,7 +372,7 @@ public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListene
             player.setVolume(volume, volume);
             volume += increment;
         } catch (IllegalStateException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -382,7 +381,7 @@ public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListene
             player.setVolume(volume, volume);
             volume -= increment;
         } catch (IllegalStateException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

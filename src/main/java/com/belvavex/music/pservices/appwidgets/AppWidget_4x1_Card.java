@@ -14,9 +14,10 @@ import com.belvavex.music.data.models.Song;
 import com.belvavex.music.pservices.MusicService;
 import com.belvavex.music.pservices.appwidgets.base.BaseAppWidget;
 import com.belvavex.music.pservices.artwork.ArtworkLoader;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.utility.DebugLog;
 
 import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
@@ -37,10 +38,10 @@ public class AppWidget_4x1_Card extends BaseAppWidget {
     private static AppWidget_4x1_Card instance;
 
     /**
-     * Holds the previous artwork request. Each artwork run passes it to g_2.a before replacing it
+     * Holds the previous artwork request. Each artwork run passes it to Glide.clear before replacing it
      * with the new one.
      */
-    private com.bumptech.glide.g.b.j<Bitmap> artworkTarget;
+    private Target<Bitmap> artworkTarget;
 
     public static synchronized AppWidget_4x1_Card getInstance() {
         if (instance == null)
@@ -54,7 +55,7 @@ public class AppWidget_4x1_Card extends BaseAppWidget {
     }
 
     @Override
-    public int chooseLayout(Context context) {
+    public int getLayoutId(Context context) {
         // The checks run in order (Note8, then S8, then large screen) and the first match wins.
         // The default card layout is used only when none match.
         return isNote8Screen(context) ?
@@ -68,14 +69,14 @@ public class AppWidget_4x1_Card extends BaseAppWidget {
 
 
     @Override
-    public void updateWidget(MusicService service, final int[] appWidgetIds) {
+    public void update(MusicService service, final int[] appWidgetIds) {
         DebugLog.loge("bakaza_app_widget_4x1_card");
         if (service == null) {
             // Service is dead
             return;
         }
         this.appWidgetIds = appWidgetIds;
-        final RemoteViews views = new RemoteViews(service.getPackageName(), chooseLayout(service));
+        final RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
 
         // Connect up various buttons and touch events
         linkButtons(service, views);
@@ -120,20 +121,20 @@ public class AppWidget_4x1_Card extends BaseAppWidget {
                 @Override
                 public void run() {
                     if (artworkTarget != null) {
-                        g_2.a(artworkTarget);
+                        Glide.clear(artworkTarget);
                     }
                     // Loads from the song file path into an artworkSize by artworkSize target.
-                    artworkTarget = ArtworkLoader.ArtworkRequestBuilder.create(g_2.b(appContext), song).setUseSongData(true).build().buildRequest().a().a(new g<Bitmap>(artworkSize, artworkSize) {
+                    artworkTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(appContext), song).setUseSongData(true).build().buildRequest().into(new SimpleTarget<Bitmap>(artworkSize, artworkSize) {
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             // A failed load shows the placeholder cover, so the previous song's
                             // artwork does not stay on screen.
-                            super.a(e, errorDrawable);
+                            super.onLoadFailed(e, errorDrawable);
                             applyBitmap(null);
                         }
 
                         @Override
-                        public void a(Bitmap bitmap, c<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             applyBitmap(bitmap);
                         }
 
@@ -148,7 +149,7 @@ public class AppWidget_4x1_Card extends BaseAppWidget {
                                 final Resources res = appContext.getResources();
                                 // artworkRadius is given as the first and third corner values, and
                                 // zero for the other two.
-                                bitmap = createRoundedBitmap(toDrawable(res, bitmap), artworkSize, artworkSize, artworkRadius, 0f, artworkRadius, 0f);
+                                bitmap = createRoundedBitmap(scaleBitmap(res, bitmap), artworkSize, artworkSize, artworkRadius, 0f, artworkRadius, 0f);
                                 views.setImageViewBitmap(com.utility.R.id.image, bitmap);
                             }
 

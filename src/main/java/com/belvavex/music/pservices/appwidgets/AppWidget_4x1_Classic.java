@@ -39,7 +39,7 @@ public class AppWidget_4x1_Classic extends BaseAppWidget {
         return instance;
     }
     @Override
-    protected int[] getSizeDimensions() {
+    protected int[] getWidgetSizes() {
         return new int[]{300, 80, 4};
     }
 
@@ -137,7 +137,7 @@ public class AppWidget_4x1_Classic extends BaseAppWidget {
             // The application context is used so the Glide request is not bound to the service's
             // lifetime.
             final Context appContext = service.getApplicationContext();
-            service.execute(new Runnable() {
+            service.post(new Runnable() {
                 @Override
                 public void run() {
                     // Clearing the old target cancels a load that is still pending. This stops an
@@ -147,8 +147,8 @@ public class AppWidget_4x1_Classic extends BaseAppWidget {
                     imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(appContext), song)
                             .setUseSongData(true)
                             .build()
-                            .a().a()
-                            .a(new SimpleTarget<Bitmap>(imageSize, imageSize) {
+                            .buildRequest()
+                            .into(new SimpleTarget<Bitmap>(imageSize, imageSize) {
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     super.onLoadFailed(e, errorDrawable);
@@ -171,7 +171,7 @@ public class AppWidget_4x1_Classic extends BaseAppWidget {
                                         bitmap = scaleBitmap(appContext.getResources(), bitmap);
                                         // Only the first and third radius arguments receive
                                         // cornerRadius; the other two are 0.
-                                        Bitmap bitmapRounder = roundBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, cornerRadius, 0);
+                                        Bitmap bitmapRounder = createRoundedBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, cornerRadius, 0);
                                         views.setImageViewBitmap(com.utility.R.id.image, bitmapRounder);
                                     }
                                     // This pushes the same views object built above, so the text

@@ -92,7 +92,7 @@ public class AppWidget_4x2 extends BaseAppWidget {
             cornerRadius = service.getResources().getDimension(R.dimen.app_widget_card_radius);
 
         final Context appContext = service.getApplicationContext();
-        service.execute(new Runnable() {
+        service.post(new Runnable() {
             @Override
             public void run() {
                 // Cancel any artwork load still pending from the previous update before requesting
@@ -102,8 +102,8 @@ public class AppWidget_4x2 extends BaseAppWidget {
                 imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(appContext), song)
                         .setUseSongData(true)
                         .build()
-                        .a().a()
-                        .a(new SimpleTarget<Bitmap>(imageSize, imageSize) {
+                        .buildRequest()
+                        .into(new SimpleTarget<Bitmap>(imageSize, imageSize) {
                             @Override
                             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 super.onLoadFailed(e, errorDrawable);
@@ -129,7 +129,7 @@ public class AppWidget_4x2 extends BaseAppWidget {
                                     bitmap = scaleBitmap(service.getResources(), bitmap);
                                     // Only the first radius argument receives cornerRadius; the
                                     // remaining three are 0.
-                                    Bitmap bitmapRounder = roundBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, 0, 0);
+                                    Bitmap bitmapRounder = createRoundedBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, 0, 0);
                                     views.setImageViewBitmap(com.utility.R.id.image, bitmapRounder);
                                 }
 
@@ -169,7 +169,7 @@ public class AppWidget_4x2 extends BaseAppWidget {
     }
 
     @Override
-    protected int[] getSizeDimensions() {
+    protected int[] getWidgetSizes() {
         return new int[]{250, 200, 4};
     }
 
@@ -215,7 +215,7 @@ public class AppWidget_4x2 extends BaseAppWidget {
                     views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatone_widget_active);
                 }
 
-                final int position = service.getPosition();
+                final int position = service.getSongProgressMillis();
                 views.setTextViewText(R.id.endTime, TimeFormat.formatDuration(song.duration));
                 // The int position is widened to long for formatDuration and getProgressPercent.
                 long positionMillis = position;

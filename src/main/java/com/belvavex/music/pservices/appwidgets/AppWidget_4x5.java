@@ -19,9 +19,9 @@ import com.belvavex.music.pservices.artwork.ArtworkLoader;
 import com.belvavex.music.pservices.utils.ScreenUtils;
 import com.belvavex.music.utils.TimeFormat;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.j;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.utility.DebugLog;
 
 import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
@@ -33,7 +33,7 @@ import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
 public class AppWidget_4x5 extends BaseAppWidget {
     
     private static AppWidget_4x5 instance;
-    private j<Bitmap> imageTarget;
+    private Target<Bitmap> imageTarget;
     private Handler handler = new Handler();
     private Runnable refreshTask = null;
     
@@ -52,7 +52,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
     public void update(final MusicService service, final int[] ids) {
         DebugLog.loge("app_widget_big_4x5");
         if (service == null) return;
-        widgetIds = ids;
+        appWidgetIds = ids;
         if(handler == null) handler = new Handler();
         // Draws the widget now; the loop's first tick comes one second later.
         updateViews(service, ids);
@@ -66,7 +66,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
                 if(service == null) return;
                 // While updates are paused, a tick draws nothing but still reschedules itself
                 // below.
-                if(!BaseApplication.isWidgetUpdatePaused){
+                if(!BaseApplication.skipWidgetRefresh){
                     updateViews(service,ids);
                     final Song song = PlayerPreferences.getCurrentSong(service);
                     Point p = ScreenUtils.getScreenSize(service);
@@ -85,11 +85,11 @@ public class AppWidget_4x5 extends BaseAppWidget {
                                 Glide.clear(imageTarget);
                             }
                             
-                            imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.b(app_context), song)
+                            imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(app_context), song)
                                     .setUseSongData(true)
                                     .build()
-                                    .a()
-                                    .a(new SimpleTarget<Bitmap>(previewSize, previewSize) {
+                                    .buildRequest()
+                                    .into(new SimpleTarget<Bitmap>(previewSize, previewSize) {
                                         @Override
                                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                             applyBitmap(bitmap);
@@ -129,7 +129,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
     }
     
     @Override
-    protected int[] getWidgetSize(){
+    protected int[] getWidgetSizes(){
         return new int[]{250,350,4};
     }
     
@@ -142,7 +142,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
     private void updateViews(final MusicService service, int[] ids) {
         if (service == null) return;
         RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
-        applyCommonViews(service, views);
+        linkButtons(service, views);
         final boolean isPlaying = service.isPlaying();
         final Song song = PlayerPreferences.getCurrentSong(service);
         if (song.cursorId != -1) {
@@ -160,12 +160,12 @@ public class AppWidget_4x5 extends BaseAppWidget {
                 // Position is shown 1-based: queue index 0 of 12 reads "1/12".
                 views.setTextViewText(R.id.position, (service.getPosition() + 1) + "/" + service.getPlayingQueue().size());
 
-                views.setTextViewText(com.utility.R.id.text, formatSubtitle(song));
+                views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
                 int progress = service.getSongProgressMillis();
-                views.setTextViewText(R.id.endTime, TimeFormat.formatTime(song.duration));
-                views.setTextViewText(R.id.startTime, TimeFormat.formatTime(progress));
+                views.setTextViewText(R.id.endTime, TimeFormat.formatDuration(song.duration));
+                views.setTextViewText(R.id.startTime, TimeFormat.formatDuration(progress));
                 // The bar's maximum is fixed at 100, so the value passed is on that scale.
-                views.setProgressBar(R.id.pb_playing_song, 100, TimeFormat.formatProgress(progress, song.duration), false);
+                views.setProgressBar(R.id.pb_playing_song, 100, TimeFormat.getProgressPercent(progress, song.duration), false);
 
                 
                 // Only mode 1 shows the active shuffle icon; every other value shows the inactive
@@ -216,7 +216,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
         return "app_widget_big_4x5";
     }
     @Override
-    public int getSizeIndex(){
+    public int getWidgetType(){
         return 5;
     }
     

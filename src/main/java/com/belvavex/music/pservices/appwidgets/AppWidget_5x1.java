@@ -14,9 +14,9 @@ import com.belvavex.music.pservices.MusicService;
 import com.belvavex.music.pservices.appwidgets.base.BaseAppWidget;
 import com.belvavex.music.pservices.artwork.ArtworkLoader;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.j;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.utility.DebugLog;
 
 import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
@@ -35,7 +35,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
     private static float cornerRadius = 0;
     private static int imageSize = 0;
 
-    private j<Bitmap> imageTarget;
+    private Target<Bitmap> imageTarget;
 
     public static synchronized AppWidget_5x1 getInstance() {
         if (instance == null) {
@@ -45,7 +45,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
     }
     
     @Override
-    protected int[] getWidgetSize(){
+    protected int[] getWidgetSizes(){
         return new int[]{350,80,4};
     }
     
@@ -63,11 +63,11 @@ public class AppWidget_5x1 extends BaseAppWidget {
     public void update(final MusicService service, final int[] ids) {
         DebugLog.loge("app_widget_5x1_classic");
         if (service == null) return;
-        widgetIds = ids;
+        appWidgetIds = ids;
         // These views are captured by the artwork callback, so the second push resends all text
         // and buttons together with the image.
         RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
-        applyCommonViews(service, views);
+        linkButtons(service, views);
         final boolean isPlaying = service.isPlaying();
         final Song song = PlayerPreferences.getCurrentSong(service);
         if (song.cursorId != -1) {
@@ -80,7 +80,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
             } else {
                 views.setViewVisibility(R.id.media_titles, View.VISIBLE);
                 views.setTextViewText(com.utility.R.id.title, song.title);
-                views.setTextViewText(com.utility.R.id.text, formatSubtitle(song));
+                views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
                 switch (service.getShuffleMode()) {
                     case 1:
                         views.setImageViewResource(R.id.ib_shuffle ,R.drawable.bakaza_ic_shuffle_widget_active);
@@ -126,12 +126,11 @@ public class AppWidget_5x1 extends BaseAppWidget {
                     if (imageTarget != null) {
                         Glide.clear(imageTarget);
                     }
-                    imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.b(app_context), song)
+                    imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(app_context), song)
                             .setUseSongData(true)
                             .build()
-                            .a()
-                            .a()
-                            .a(new SimpleTarget<Bitmap>(imageSize, imageSize) {
+                            .buildRequest()
+                            .into(new SimpleTarget<Bitmap>(imageSize, imageSize) {
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     super.onLoadFailed(e, errorDrawable);
@@ -153,7 +152,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
                                         // A loaded bitmap is resized, then rounded into an
                                         // imageSize square with cornerRadius applied.
                                         bitmap = createRoundedBitmap(
-                                                resizeBitmap(service.getResources(), bitmap),
+                                                scaleBitmap(service.getResources(), bitmap),
                                                 imageSize, imageSize, cornerRadius, 0, cornerRadius, 0);
                                         views.setImageViewBitmap(com.utility.R.id.image, bitmap);
                                     }
@@ -175,7 +174,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
     }
 
     @Override
-    public int getSizeIndex(){
+    public int getWidgetType(){
         return 1;
     }
 }

@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import com.belvavex.music.data.models.Song;
 import com.belvavex.music.pservices.util.AlbumArtUri;
 import com.belvavex.music.ui.custom.glide.model.SongPathModel;
-import com.bumptech.glide.a_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.h.c;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.b.b_2;
-import com.bumptech.glide.load.c_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
 
@@ -20,7 +20,7 @@ import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
  */
 public class ArtworkLoader {
 
-    public static final b_2 diskStrategy = b_2.NONE;
+    public static final DiskCacheStrategy diskStrategy = DiskCacheStrategy.NONE;
 
     // Width and height the artwork is loaded at
     private static final int FULL_IMAGE_WIDTH = 400;
@@ -29,11 +29,11 @@ public class ArtworkLoader {
      * When useSongData is true the image comes from the song's file path (song.data). Otherwise it
      * comes from the album id through AlbumArtUri.
      */
-    public static d_2 createRequest(j requestManager, Song song, boolean useSongData) {
+    public static DrawableTypeRequest<?> createRequest(RequestManager requestManager, Song song, boolean useSongData) {
         if (useSongData) {
-            return requestManager.a(new SongPathModel(song.data));
+            return requestManager.load(new SongPathModel(song.data));
         } else {
-            return requestManager.a(AlbumArtUri.fromAlbumId(song.albumId));
+            return requestManager.load(AlbumArtUri.fromAlbumId(song.albumId));
         }
     }
 
@@ -41,8 +41,8 @@ public class ArtworkLoader {
      * The only argument that changes here is song.dateModified, so two songs with equal
      * dateModified produce equal arguments.
      */
-    public static c_2 createSignature(Song song) {
-        return new c("", song.dateModified, 0);
+    public static Key createSignature(Song song) {
+        return new MediaStoreSignature("", song.dateModified, 0);
     }
 
     /**
@@ -57,14 +57,14 @@ public class ArtworkLoader {
             this.builder = builder;
         }
 
-        public a_2<?, Bitmap> buildRequest() {
+        public BitmapRequestBuilder<?, Bitmap> buildRequest() {
             return createRequest(builder.requestManager, builder.song, builder.useSongData)
-                    .l()
-                    .a(diskStrategy)
-                    .a(FULL_IMAGE_WIDTH, FULL_IMAGE_WIDTH)
-                    .c(R.drawable.bakaza_ic_img_song_default)
-                    .a(android.R.anim.fade_in)
-                  .a(createSignature(builder.song));
+                    .asBitmap()
+                    .diskCacheStrategy(diskStrategy)
+                    .override(FULL_IMAGE_WIDTH, FULL_IMAGE_WIDTH)
+                    .placeholder(R.drawable.bakaza_ic_img_song_default)
+                    .animate(android.R.anim.fade_in)
+                  .signature(createSignature(builder.song));
         }
     }
 
@@ -73,16 +73,16 @@ public class ArtworkLoader {
      * called.
      */
     public static class ArtworkRequestBuilder {
-        final j requestManager;
+        final RequestManager requestManager;
         final Song song;
 
         boolean useSongData;
 
-        public static ArtworkRequestBuilder create(j requestManager, Song song) {
+        public static ArtworkRequestBuilder create(RequestManager requestManager, Song song) {
             return new ArtworkRequestBuilder(requestManager, song);
         }
 
-        private ArtworkRequestBuilder(j requestManager, Song song) {
+        private ArtworkRequestBuilder(RequestManager requestManager, Song song) {
             this.requestManager = requestManager;
             this.song = song;
         }

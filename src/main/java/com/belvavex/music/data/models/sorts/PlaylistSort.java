@@ -1,0 +1,5 @@
+package com.belvavex.music.data.models.sorts;
+
+public enum PlaylistSort {
+    NAME
+}
