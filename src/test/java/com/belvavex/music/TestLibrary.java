@@ -50,8 +50,13 @@ public class TestLibrary {
     public String addFile(String title, long duration) throws IOException {
         File file = new File(app.getCacheDir(), title + ".mp3");
         file.createNewFile();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+        decode(file.getPath(), duration);
         return file.getPath();
+    }
+
+    /** Tells Robolectric's MediaPlayer, the device's decoder here, the duration of the file at path. */
+    public static void decode(String path, long duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
     }
 
     /** Runs the MusicService for this intent: built from the first, handed the later ones. */

@@ -86,12 +86,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                     action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.rewind";
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    // A true "state" extra maps to pause; a false or absent extra maps to play.
-                    if (intent.getBooleanExtra("state", false)) {
-                        action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.pause";
-                    } else {
-                        action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.play";
-                    }
+                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.pause";
                     break;
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                     action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.togglepause";

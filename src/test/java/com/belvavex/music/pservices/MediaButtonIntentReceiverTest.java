@@ -68,6 +68,9 @@ public class MediaButtonIntentReceiverTest {
         assertEquals(0, service.getPosition());
         assertEquals("One", PlayerPreferences.getCurrentSong(app).title);
         assertTrue(service.isPlaying());
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE, 5);
+        library.runStarted();
+        assertFalse(service.isPlaying());
     }
 
     @Test
