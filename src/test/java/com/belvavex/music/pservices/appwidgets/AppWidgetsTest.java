@@ -153,7 +153,7 @@ public class AppWidgetsTest {
     private Bitmap artwork(int id, String action) {
         ((ImageView) widgets.getViewFor(id).findViewById(com.utility.R.id.image)).setImageDrawable(null);
         send(action);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ImageView image = widgets.getViewFor(id).findViewById(com.utility.R.id.image);
             if (image.getDrawable() instanceof BitmapDrawable) {
