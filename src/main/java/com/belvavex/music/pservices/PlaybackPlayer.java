@@ -192,6 +192,9 @@ public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListene
      */
     @Override
     public void release() {
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+        }
         reset();
         player.release();
         if (nextPlayer != null) {
@@ -332,8 +335,8 @@ public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListene
         if (PlayerPreferences.isFadeVolumeEnabled(context) && player.getDuration() > 10000) {
             // Steps volume down from 1.0 by 0.02 every 100 ms. Once it reaches 0, volume is set
             // back to 1.0 and applied.
-            player.setVolume(0f, 0f);
             volume = 1.0f;
+            player.setVolume(volume, volume);
 
             final int FADE_DURATION = 5000;
             final int FADE_INTERVAL = 100;
@@ -416,6 +419,11 @@ public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListene
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // A failed preloaded player is only dropped; the current one plays on.
+        if (nextPlayer != null && mp == nextPlayer) {
+            setNextDataSource(null);
+            return true;
+        }
         // The failed player is replaced by a fresh, unprepared one with the same wake mode. It has
         // no listeners until the next prepareSource.
         prepared = false;

@@ -99,6 +99,18 @@ public class PlaybackPlayerTest {
     }
 
     @Test
+    public void aFailedPreloadedPlayerLeavesTheCurrentOnePlaying() {
+        setGapless(true);
+        player.setDataSource(first);
+        player.setNextDataSource(second);
+        player.play();
+        players.get(1).invokeErrorListener(1, 0);
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20001));
+        assertEquals(List.of("ended"), callbacks);
+    }
+
+    @Test
     public void withoutGaplessTheEndIsReported() {
         player.setDataSource(first);
         player.setNextDataSource(second);
@@ -120,6 +132,20 @@ public class PlaybackPlayerTest {
         float later = current.getLeftVolume();
         assertTrue("volume " + early, early > 0f && early < 0.5f);
         assertTrue("volume " + later + " after " + early, later > early && later < 1f);
+    }
+
+    @Test
+    public void releaseStopsARunningFade() throws Exception {
+        PlayerPreferences.setFadeVolumeEnabled(app, true);
+        player.setDataSource(first);
+        player.play();
+        ShadowMediaPlayer current = players.get(0);
+        Thread.sleep(250);
+        player.release();
+        Thread.sleep(150);
+        float released = current.getLeftVolume();
+        Thread.sleep(300);
+        assertEquals(released, current.getLeftVolume(), 0f);
     }
 
     @Test
