@@ -30,15 +30,15 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                 String action = null;
                 switch (msg.arg1) {
                     case 1:
-                        action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.togglepause";
+                        action = MusicService.ACTION_TOGGLE_PAUSE;
                         break;
 
                     case 2:
-                        action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.skip";
+                        action = MusicService.ACTION_SKIP;
                         break;
 
                     case 3:
-                        action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.rewind";
+                        action = MusicService.ACTION_REWIND;
                         break;
                 }
                 if (action != null) {
@@ -65,45 +65,45 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     }
 
     public static boolean handleMediaButton(Context context, Intent intent) {
-        if ("android.intent.action.MEDIA_BUTTON".equals(intent.getAction())) {
-            KeyEvent event = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+        if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
                 return false;
             }
             int keycode = event.getKeyCode();
             String action = null;
-            int action2 = event.getAction();
+            int keyAction = event.getAction();
             long eventtime = event.getEventTime();
 
             switch (keycode) {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.stop";
+                    action = MusicService.ACTION_STOP;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.skip";
+                    action = MusicService.ACTION_SKIP;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.rewind";
+                    action = MusicService.ACTION_REWIND;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.pause";
+                    action = MusicService.ACTION_PAUSE;
                     break;
                 case KeyEvent.KEYCODE_HEADSETHOOK:
-                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.togglepause";
+                    action = MusicService.ACTION_TOGGLE_PAUSE;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.togglepause";
+                    action = MusicService.ACTION_TOGGLE_PAUSE;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    action = "equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.play";
+                    action = MusicService.ACTION_PLAY;
                     break;
                 default:
                     break;
             }
             // Only the first ACTION_DOWN acts, so key release and auto-repeat while the key is
             // held do nothing. Those events return false.
-            if (action != null && action2 == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                if (keycode == 79) {
+            if (action != null && keyAction == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                if (keycode == KeyEvent.KEYCODE_HEADSETHOOK) {
                     // Headset hook: clicks within 400 ms are counted; 1 = toggle, 2 = skip, 3 = rewind
                     if (eventtime - lastClickTime >= 400) {
                         clickCount = 0;
@@ -144,7 +144,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     private static void sendCommand(Context context, String command) {
         Intent i = new Intent(context, MusicService.class);
         i.setAction(command);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(i);
         } else {
             context.startService(i);
@@ -156,7 +156,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             PowerManager pm = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
             // With reference counting off, a single release() drops the lock no matter how often
             // acquire ran. acquire(10000) also lets it lapse after 10 s.
-            wakeLock = pm.newWakeLock(1, "Phonograph headset button");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Phonograph headset button");
             wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire(10000);

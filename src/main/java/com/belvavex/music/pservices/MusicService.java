@@ -107,7 +107,7 @@ public class MusicService extends Service implements Playback.PlaybackCallbacks 
         loadQueue();
 
         IntentFilter filter = new IntentFilter(APP_WIDGET_UPDATE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(widgetUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(widgetUpdateReceiver, filter);
@@ -175,7 +175,7 @@ public class MusicService extends Service implements Playback.PlaybackCallbacks 
 
     private Notification buildNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -221,7 +221,7 @@ public class MusicService extends Service implements Playback.PlaybackCallbacks 
 
     private void stop() {
         pause();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);

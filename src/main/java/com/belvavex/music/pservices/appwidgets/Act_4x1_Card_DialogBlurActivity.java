@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.belvavex.music.pservices.MusicService;
 import com.utility.DebugLog;
 
 import equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.R;
@@ -32,8 +33,8 @@ public class Act_4x1_Card_DialogBlurActivity extends DialogBlurActivity {
         // This first broadcast covers only this appWidgetId. Because of
         // FLAG_RECEIVER_REGISTERED_ONLY, only receivers registered at runtime get it. The name
         // extra equals AppWidget_4x1_Card.getWidgetName().
-        Intent updateIntent = new Intent("equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteur.appwidgetupdate");
-        updateIntent.putExtra("equalizermusics.Playermusic.musiquemp3.audioplayers.musiclecteurapp_widget_name", "bakaza_app_widget_4x1_card");
+        Intent updateIntent = new Intent(MusicService.APP_WIDGET_UPDATE);
+        updateIntent.putExtra(MusicService.EXTRA_APP_WIDGET_NAME, "bakaza_app_widget_4x1_card");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
         updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         context.sendBroadcast(updateIntent);

@@ -101,7 +101,7 @@ public class AppWidget_4x1_Classic extends BaseAppWidget {
                 views.setViewVisibility(com.utility.R.id.text, View.VISIBLE);
                 views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
 
-                if (service.getShuffleMode() == 1)
+                if (service.getShuffleMode() == MusicService.SHUFFLE_MODE_SHUFFLE)
                     views.setImageViewResource(R.id.ib_shuffle, R.drawable.bakaza_ic_shuffle_widget_active);
                 else
                     views.setImageViewResource(R.id.ib_shuffle, R.drawable.bakaza_ic_shuffle_widget);
@@ -110,11 +110,11 @@ public class AppWidget_4x1_Classic extends BaseAppWidget {
                 int repeat = service.getRepeatMode();
                 // Repeat modes 0, 1 and 2 each have an icon. Any other value leaves the icon
                 // unchanged.
-                if (repeat == 0) {
+                if (repeat == MusicService.REPEAT_MODE_NONE) {
                     views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeat_widget);
-                } else if (repeat == 1) {
+                } else if (repeat == MusicService.REPEAT_MODE_ALL) {
                     views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatall_widget_active);
-                } else if (repeat == 2) {
+                } else if (repeat == MusicService.REPEAT_MODE_THIS) {
                     views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatone_widget_active);
                 }
             }

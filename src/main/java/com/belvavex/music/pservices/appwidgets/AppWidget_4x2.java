@@ -200,18 +200,18 @@ public class AppWidget_4x2 extends BaseAppWidget {
                 views.setTextViewText(com.utility.R.id.title, song.title);
                 views.setTextViewText(com.utility.R.id.text, song.artistName);
 
-                if (service.getShuffleMode() == 1)
+                if (service.getShuffleMode() == MusicService.SHUFFLE_MODE_SHUFFLE)
                     views.setImageViewResource(R.id.ib_shuffle, R.drawable.bakaza_ic_shuffle_widget_active);
                 else
                     views.setImageViewResource(R.id.ib_shuffle, R.drawable.bakaza_ic_shuffle_widget);
 
                 // repeat
                 final int repeat = service.getRepeatMode();
-                if (repeat == 0) {
+                if (repeat == MusicService.REPEAT_MODE_NONE) {
                     views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeat_widget);
-                } else if (repeat == 1) {
+                } else if (repeat == MusicService.REPEAT_MODE_ALL) {
                     views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatall_widget_active);
-                } else if (repeat == 2) {
+                } else if (repeat == MusicService.REPEAT_MODE_THIS) {
                     views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatone_widget_active);
                 }
 

@@ -171,7 +171,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
                 // Only mode 1 shows the active shuffle icon; every other value shows the inactive
                 // one.
                 switch (service.getShuffleMode()) {
-                    case 1:
+                    case MusicService.SHUFFLE_MODE_SHUFFLE:
                         views.setImageViewResource(R.id.ib_shuffle ,R.drawable.bakaza_ic_shuffle_widget_active);
                         break;
                     default:
@@ -181,13 +181,13 @@ public class AppWidget_4x5 extends BaseAppWidget {
                 
                 // Only modes 0, 1 and 2 set an icon; any other value keeps the layout's icon.
                 switch (service.getRepeatMode()) {
-                    case 0:
+                    case MusicService.REPEAT_MODE_NONE:
                         views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeat_widget);
                         break;
-                    case 1:
+                    case MusicService.REPEAT_MODE_ALL:
                         views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatall_widget_active);
                         break;
-                    case 2:
+                    case MusicService.REPEAT_MODE_THIS:
                         views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatone_widget_active);
                         break;
                 }

@@ -82,7 +82,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
                 views.setTextViewText(com.utility.R.id.title, song.title);
                 views.setTextViewText(com.utility.R.id.text, getSongSubtitle(song));
                 switch (service.getShuffleMode()) {
-                    case 1:
+                    case MusicService.SHUFFLE_MODE_SHUFFLE:
                         views.setImageViewResource(R.id.ib_shuffle ,R.drawable.bakaza_ic_shuffle_widget_active);
                         break;
                     default:
@@ -91,13 +91,13 @@ public class AppWidget_5x1 extends BaseAppWidget {
                 }
 
                 switch (service.getRepeatMode()) {
-                    case 0:
+                    case MusicService.REPEAT_MODE_NONE:
                         views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeat_widget);
                         break;
-                    case 1:
+                    case MusicService.REPEAT_MODE_ALL:
                         views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatall_widget_active);
                         break;
-                    case 2:
+                    case MusicService.REPEAT_MODE_THIS:
                         views.setImageViewResource(R.id.ib_repeat, R.drawable.bakaza_ic_repeatone_widget_active);
                         break;
                 }

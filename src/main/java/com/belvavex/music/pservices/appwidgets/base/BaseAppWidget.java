@@ -64,7 +64,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
 
     private PendingIntent buildServiceIntent(Context context, String action) {
         Intent intent = new Intent(action).setComponent(new ComponentName(context, MusicService.class));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
         return PendingIntent.getService(context, 0, intent, 0);
