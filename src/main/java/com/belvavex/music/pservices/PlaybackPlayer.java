@@ -24,16 +24,7 @@ import java.util.TimerTask;
  * Volume fades run on a Timer.
  */
 public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    /**
-     * 播放器封装
-     *
-     */
-
-    public static final String TAG;
-
-    static {
-        TAG = "a";
-    }
+    public static final String TAG = "PlaybackPlayer";
 
     private TimerTask fadeTask;
     private Context context;
@@ -317,7 +308,7 @@ public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListene
                 @Override
                 public void run() {
                     raiseVolume(deltaVolume);
-                    Log.i("AAAAAAAAAA", "VOLUMN: " + volume);
+                    Log.i(TAG, "VOLUMN: " + volume);
                     if (volume >= MAX_VOLUME) {
                         fadeTimer.cancel();
                         fadeTimer.purge();
@@ -379,10 +370,10 @@ public class PlaybackPlayer implements Playback, MediaPlayer.OnCompletionListene
         }
     }
 
-    private void lowerVolume(float increment) {
+    private void lowerVolume(float decrement) {
         try {
             player.setVolume(volume, volume);
-            volume -= increment;
+            volume -= decrement;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
