@@ -143,8 +143,8 @@ public class AppWidget_4x1_Card extends BaseAppWidget {
                         // earlier.
                         private void applyBitmap(Bitmap bitmap) {
                             if (bitmap == null) {
-                                final Bitmap placeHolded = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.bakaza_ic_cover_widget);
-                                views.setImageViewBitmap(com.utility.R.id.image, placeHolded);
+                                final Bitmap placeholder = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.bakaza_ic_cover_widget);
+                                views.setImageViewBitmap(com.utility.R.id.image, placeholder);
                             } else {
                                 final Resources res = appContext.getResources();
                                 // artworkRadius is given as the first and third corner values, and

@@ -171,8 +171,8 @@ public class AppWidget_4x1_Classic extends BaseAppWidget {
                                         bitmap = scaleBitmap(appContext.getResources(), bitmap);
                                         // Only the first and third radius arguments receive
                                         // cornerRadius; the other two are 0.
-                                        Bitmap bitmapRounder = createRoundedBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, cornerRadius, 0);
-                                        views.setImageViewBitmap(com.utility.R.id.image, bitmapRounder);
+                                        Bitmap roundedBitmap = createRoundedBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, cornerRadius, 0);
+                                        views.setImageViewBitmap(com.utility.R.id.image, roundedBitmap);
                                     }
                                     // This pushes the same views object built above, so the text
                                     // and buttons are sent again along with the image.

@@ -129,8 +129,8 @@ public class AppWidget_4x2 extends BaseAppWidget {
                                     bitmap = scaleBitmap(service.getResources(), bitmap);
                                     // Only the first radius argument receives cornerRadius; the
                                     // remaining three are 0.
-                                    Bitmap bitmapRounder = createRoundedBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, 0, 0);
-                                    views.setImageViewBitmap(com.utility.R.id.image, bitmapRounder);
+                                    Bitmap roundedBitmap = createRoundedBitmap(bitmap, imageSize, imageSize, cornerRadius, 0, 0, 0);
+                                    views.setImageViewBitmap(com.utility.R.id.image, roundedBitmap);
                                 }
 
                                 pushUpdate(service, views, appWidgetIds);
@@ -217,13 +217,11 @@ public class AppWidget_4x2 extends BaseAppWidget {
 
                 final int position = service.getSongProgressMillis();
                 views.setTextViewText(R.id.endTime, TimeFormat.formatDuration(song.duration));
-                // The int position is widened to long for formatDuration and getProgressPercent.
-                long positionMillis = position;
-                views.setTextViewText(R.id.startTime, TimeFormat.formatDuration(positionMillis));
+                views.setTextViewText(R.id.startTime, TimeFormat.formatDuration(position));
 
                 // The bar's maximum is 100, so a value of 25 fills a quarter of it. The bar uses
                 // service.getDuration(), while endTime uses song.duration.
-                views.setProgressBar(R.id.pb_playing_song, 100, TimeFormat.getProgressPercent(positionMillis, service.getDuration()), false);
+                views.setProgressBar(R.id.pb_playing_song, 100, TimeFormat.getProgressPercent(position, service.getDuration()), false);
             }
 
             views.setImageViewResource(R.id.button_toggle_play_pause, isPlaying

@@ -70,11 +70,10 @@ public class AppWidget_4x5 extends BaseAppWidget {
                     updateViews(service,ids);
                     final Song song = PlayerPreferences.getCurrentSong(service);
                     Point p = ScreenUtils.getScreenSize(service);
-                    final int previewSize;
                     // Uses the shorter screen side as the square artwork target, e.g. 1080x2340
                     // gives 1080x1080.
-                    previewSize = Math.min(p.x, p.y);
-                    final Context app_context = service.getApplicationContext();
+                    final int previewSize = Math.min(p.x, p.y);
+                    final Context appContext = service.getApplicationContext();
                     
                     service.post(new Runnable() {
                         @Override
@@ -85,7 +84,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
                                 Glide.clear(imageTarget);
                             }
                             
-                            imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(app_context), song)
+                            imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(appContext), song)
                                     .setUseSongData(true)
                                     .build()
                                     .buildRequest()
@@ -108,7 +107,7 @@ public class AppWidget_4x5 extends BaseAppWidget {
                                             RemoteViews views = new RemoteViews(service.getPackageName(), getLayoutId(service));
                                             if (bitmap == null) {
                                                 views.setImageViewBitmap(com.utility.R.id.image,
-                                                        BitmapFactory.decodeResource(app_context.getResources(), R.drawable.bakaza_ic_cover_widget));
+                                                        BitmapFactory.decodeResource(appContext.getResources(), R.drawable.bakaza_ic_cover_widget));
                                             } else {
                                                 views.setImageViewBitmap(com.utility.R.id.image, bitmap);
                                             }

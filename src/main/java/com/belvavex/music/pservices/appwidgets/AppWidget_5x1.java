@@ -53,9 +53,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
     public int getLayoutId(Context context) {
         // applyDefaults runs only when neither the classic nor the compact layout is enabled. The
         // classic 5x1 layout is returned in every case.
-        if(isClassicLayoutEnabled(context));
-        else if(isCompactLayoutEnabled(context));
-        else applyDefaults(context);
+        if (!isClassicLayoutEnabled(context) && !isCompactLayoutEnabled(context)) applyDefaults(context);
         return R.layout.bakaza_app_widget_classic_5x1;
     }
 
@@ -117,7 +115,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
             if (cornerRadius == 0) {
                 cornerRadius = service.getResources().getDimension(R.dimen.app_widget_card_radius);
             }
-            final Context app_context = service.getApplicationContext();
+            final Context appContext = service.getApplicationContext();
             service.post(new Runnable() {
                 @Override
                 public void run() {
@@ -126,7 +124,7 @@ public class AppWidget_5x1 extends BaseAppWidget {
                     if (imageTarget != null) {
                         Glide.clear(imageTarget);
                     }
-                    imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(app_context), song)
+                    imageTarget = ArtworkLoader.ArtworkRequestBuilder.create(Glide.with(appContext), song)
                             .setUseSongData(true)
                             .build()
                             .buildRequest()
@@ -146,8 +144,8 @@ public class AppWidget_5x1 extends BaseAppWidget {
                                     // The fallback cover is set as decoded, without resizing or
                                     // rounding.
                                     if (bitmap == null) {
-                                        Bitmap error = BitmapFactory.decodeResource(app_context.getResources(), R.drawable.bakaza_ic_cover_widget);
-                                        views.setImageViewBitmap(com.utility.R.id.image, error);
+                                        Bitmap placeholder = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.bakaza_ic_cover_widget);
+                                        views.setImageViewBitmap(com.utility.R.id.image, placeholder);
                                     } else {
                                         // A loaded bitmap is resized, then rounded into an
                                         // imageSize square with cornerRadius applied.
