@@ -132,12 +132,14 @@ public class AppWidgetsTest {
         send(".pause");
         send(".toggleshuffle");
         send(".cyclerepeat");
+        settle();
         for (int id : new int[]{classic, small, big, classic5, small5, big5}) {
             assertEquals(R.drawable.bakaza_ic_play_widget_active, icon(id, R.id.button_toggle_play_pause));
             assertEquals(R.drawable.bakaza_ic_shuffle_widget_active, icon(id, R.id.ib_shuffle));
             assertEquals(R.drawable.bakaza_ic_repeatall_widget_active, icon(id, R.id.ib_repeat));
         }
         send(".cyclerepeat");
+        settle();
         assertEquals(R.drawable.bakaza_ic_repeatone_widget_active, icon(classic, R.id.ib_repeat));
     }
 
@@ -147,6 +149,18 @@ public class AppWidgetsTest {
         int id = place(AppWidget_4x1_Classic.class, R.layout.bakaza_app_widget_classic);
         assertEquals(View.VISIBLE, visibility(id, R.id.msg_no_selected_song));
         assertEquals(View.GONE, visibility(id, R.id.rl_control_music));
+    }
+
+    /**
+     * Lets the artwork loads of the last updates end. A load still running pushes the views of its
+     * own update, which may be older than the last one.
+     */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drops the image shown and waits for the one that the next load brings. */
